@@ -551,6 +551,10 @@ public final class Storages
             if (lockThreads.isEmpty())
             {
                 LOGGER.finer("Locking storage for " + getPathString());
+                // Release the open held by the pin so the storage can close. Only the first lock
+                // releases it, as only the last allowOpen() takes it again.
+                if (pinCount > 0)
+                    close();
             }
             // Add the current thread to the list of things we have locked
             // closed.
@@ -558,9 +562,6 @@ public final class Storages
             // Records this storage as locked in the shared set until the last locking thread calls
             // allowOpen().
             LOCKED_STORAGES.add(this);
-            // Release the open held by the pin so the storage can close.
-            if (pinCount > 0)
-                close();
             // Loop while we are open, waiting for any users of the storage
             // to finish with it.  closeImpl() notifies waiters when the
             // storage is closed, and open() waits while any thread holds

@@ -1,0 +1,13 @@
+// Stand-in for the database package com.sleepycat.je: a small working store, with only the
+// members that this project calls.
+package com.sleepycat.je;
+
+public class SecondaryConfig extends DatabaseConfig
+{
+  SecondaryMultiKeyCreator multiKeyCreator;
+
+  public void setMultiKeyCreator(SecondaryMultiKeyCreator multiKeyCreator)
+  {
+    this.multiKeyCreator = multiKeyCreator;
+  }
+}
