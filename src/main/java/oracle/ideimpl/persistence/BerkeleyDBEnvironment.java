@@ -317,12 +317,14 @@ final class BerkeleyDBEnvironment {
                             ns.closeDatabase();
                         }
                         // The database is removed even if no namespace with this name is open. A
-                        // missing database is ignored by the catch below.
-                        environment.removeDatabase(null, name);
+                        // missing database is ignored here, so run does not take it for damage.
+                        try {
+                            environment.removeDatabase(null, name);
+                        } catch (final DatabaseNotFoundException ignore) {
+                        }
                         return null;
                     }
                 });
-            } catch (final DatabaseNotFoundException ignore) {
             } catch (final DatabaseException ex) {
                 PersistenceLogger.getLogger().log(Level.SEVERE,
                                                   "Unable to remove database " +

@@ -100,6 +100,8 @@ public class StoragesTest
         assertThrows(IllegalArgumentException.class, () -> storage.getNameSpace("indexed"));
         indexed.close();
         put(storage, "plain", "v");
+        storage.deleteNameSpace("never-made");
+        assertEquals("v", get(storage, "plain"));
         storage.deleteNameSpace("plain");
         assertNull(get(storage, "plain"));
         storage.close();
