@@ -140,12 +140,12 @@ public final class Storages
 
     private static URL getProjectStorageLocation(Workspace workspace, URL project)
     {
-        // With no workspace there is no storage directory; with no project the application
-        // location is used directly.
+        // With no workspace or no application location there is no storage directory; with no
+        // project the application location is used directly.
         if (workspace != null)
         {
             URL appCache = getApplicationStorageLocation(workspace);
-            if (project == null)
+            if (project == null || appCache == null)
                 return appCache;
             String projectName = URLFileSystem.getName(project);
             // Places each project's data in a subdirectory named after the project under the

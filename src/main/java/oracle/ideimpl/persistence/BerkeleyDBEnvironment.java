@@ -503,7 +503,10 @@ final class BerkeleyDBEnvironment {
                     // An interrupt raised during the failed operation is absorbed here and
                     // restored in the finally block.
                     wasInterrupted = Thread.interrupted() || wasInterrupted;
-                    recover(false);
+                    ex = ex0;
+                    if (numRetries++ < MAX_RETRIES) {
+                        recover(false);
+                    }
                 } catch (final DatabaseException ex0) {
                     ex = ex0;
                     if (numRetries++ < MAX_RETRIES) {

@@ -82,6 +82,10 @@ public class StoragesTest
         remoteStorage.runWhileOpen(() -> put(remoteStorage, "ns", "remote"));
         projectStorage.runWhileOpen(() -> assertEquals("project", get(projectStorage, "ns")));
         remoteStorage.runWhileOpen(() -> assertEquals("remote", get(remoteStorage, "ns")));
+        Project unsavedProject = new Project(url(tmp.newFolder(), "q.jpr"));
+        Storage unsaved = Storages.getProjectStorage(new Workspace(null, unsavedProject), unsavedProject);
+        unsaved.runWhileOpen(() -> put(unsaved, "ns", "unsaved"));
+        unsaved.runWhileOpen(() -> assertEquals("unsaved", get(unsaved, "ns")));
         assertTrue(new File(Ide.getSystemDirectory(), "persistence/00000000/00000000.jdb").isFile());
     }
 

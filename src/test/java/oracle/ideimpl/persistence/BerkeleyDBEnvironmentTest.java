@@ -3,6 +3,9 @@ package oracle.ideimpl.persistence;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+
+import com.sleepycat.je.RunRecoveryException;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -46,6 +49,19 @@ public class BerkeleyDBEnvironmentTest
 
         assertFalse(environment.getNameSpaceIterator("", false, false).hasNext());
         assertEquals(new File(location, "00000000").getPath(), environment.toString());
+        environment.close();
+    }
+
+    @Test(timeout = 10000)
+    public void anOperationThatKeepsNeedingRecoveryFailsAfterItsRetries() throws Exception
+    {
+        BerkeleyDBEnvironment environment = new BerkeleyDBEnvironment(tmp.newFolder().getPath());
+        int[] attempts = { 0 };
+        assertThrows(RunRecoveryException.class, () -> environment.run(() -> {
+            attempts[0]++;
+            throw new RunRecoveryException("needs recovery");
+        }));
+        assertEquals(6, attempts[0]);
         environment.close();
     }
 }
