@@ -72,7 +72,6 @@ public final class Storages
     private static Storage getProjectStorageImpl(Workspace workspace, Project project)
     {
         URL location = getProjectStorageLocation(workspace, project.getURL());
-        ProjectStorage storage;
         synchronized (PROJECT_STORAGES)
         {
             // The key is built from URLs, so the same workspace and project always reach the same
@@ -90,9 +89,8 @@ public final class Storages
                                                    location);
                 PROJECT_STORAGES.put(key, cachedStorage);
             }
-            storage = cachedStorage;
+            return cachedStorage;
         }
-        return storage;
     }
     
     /**
@@ -105,7 +103,6 @@ public final class Storages
         if (application == null)
             throw new NullArgumentException("null application");
         URL location = getApplicationStorageLocation(application);
-        ApplicationStorage storage;
         synchronized (APPLICATION_STORAGES)
         {
             // Cached by workspace URL, with one storage object per application so open counts and
@@ -119,9 +116,8 @@ public final class Storages
                 cachedStorage = new ApplicationStorage(key.toURL(), location);
                 APPLICATION_STORAGES.put(key, cachedStorage);
             }
-            storage = cachedStorage;
+            return cachedStorage;
         }
-        return storage;
     }
 
     private static URL getApplicationStorageLocation(Workspace application)
