@@ -386,10 +386,10 @@ final class BerkeleyDBEnvironment {
             try {
                 return run(new BerkeleyDBOperation<Iterator<String>>() {
                     public Iterator<String> run() throws DatabaseException {
-                        final List<String> dbNamesUnchecked = environment.getDatabaseNames();
                         // The names are copied, so reversing and filtering never modify the list
                         // returned by JE.
-                        final List<String> dbNames = new ArrayList<String>(dbNamesUnchecked);
+                        final List<String> dbNames =
+                            new ArrayList<String>(environment.getDatabaseNames());
                         if (reverse) {
                             Collections.reverse(dbNames);
                         }
@@ -442,8 +442,7 @@ final class BerkeleyDBEnvironment {
         String toString = location;
         if (environment != null) {
             try {
-                File home = environment.getHome();
-                toString = home.toString();
+                toString = environment.getHome().toString();
             } catch (final DatabaseException ignore) {
             }
         }
